@@ -9,6 +9,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ImageSpan
 import android.util.DisplayMetrics
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -195,5 +196,6 @@ private fun help(activity: Activity, isMain: Boolean, helpType: Int) {
 }
 
 
-fun Any.logE() {
+fun Any.logE(msg: String) {
+    Log.e(javaClass.simpleName, msg)
 }

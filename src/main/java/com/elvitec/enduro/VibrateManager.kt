@@ -6,7 +6,7 @@ import android.os.Vibrator
 
 object VibrateManager{
 
-    private val vibrator = App.getInstance().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+    private val vibrator = App.instance.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
     /**
      * Runs 2000 ms with 1000 ms ticks. The tick near 2000 ms remaining stays silent and the tick

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE") // printStackTrace under -Xuse-old-class-files-reading (see pom.xml)
+
 package com.elvitec.enduro.ui
 
 import android.Manifest
@@ -182,7 +184,7 @@ class DevicesScanActivity : AppCompatActivity() {
         }
     }
 
-    class DeviceViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView)
+    class DeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     class DeviceAdapter : RecyclerView.Adapter<DeviceViewHolder>() {
 

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE") // printStackTrace under -Xuse-old-class-files-reading (see pom.xml)
+
 package com.elvitec.enduro.ui
 
 import android.annotation.SuppressLint
@@ -8,6 +10,7 @@ import android.os.Vibrator
 import android.preference.PreferenceManager
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
 import android.util.SparseIntArray
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -34,7 +37,6 @@ import com.elvitec.enduro.addTo
 import com.elvitec.enduro.blink
 import com.elvitec.enduro.checkRCR8
 import com.elvitec.enduro.getDeviceToken
-import com.elvitec.enduro.hex2ByteArray
 import com.elvitec.enduro.logE
 import com.elvitec.enduro.showHelp
 import com.elvitec.enduro.stopBlink
@@ -54,7 +56,7 @@ import rx.subscriptions.CompositeSubscription
 
 class EM505EnduroFragment : Fragment() {
 
-    private val characteristicUUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+    internal val characteristicUUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
 
     lateinit var device: RxBleDevice
     private lateinit var deviceAddress: String
@@ -67,17 +69,17 @@ class EM505EnduroFragment : Fragment() {
 
     private var connectionObservable: Observable<RxBleConnection>? = null
 
-    private lateinit var parentActivity: EM505Controller
+    private lateinit var parentActivity: AppCompatActivity
 
-    private lateinit var vibrator: Vibrator
+    internal lateinit var vibrator: Vibrator
 
     private var isA7ing = false
 
-    private var isFLing = false
+    internal var isFLing = false
 
     private var isBBing = false
 
-    private var isPause = false
+    internal var isPause = false
 
     private var isSupportBalance = false
 
@@ -88,7 +90,7 @@ class EM505EnduroFragment : Fragment() {
     /**
      * This is the single order byte written on every 280 ms tick. It starts at 0xCC.
      */
-    private var sendingOrder = 0xCC
+    internal var sendingOrder = 0xCC
 
     /**
      * -1 means no order is parked. A value here is sent on the next "AA" reply.
@@ -99,17 +101,17 @@ class EM505EnduroFragment : Fragment() {
 
     private val enduroOnTouchListener = EnduroOnTouchListener()
 
-    private var lastOperateTimeMills = System.currentTimeMillis()
+    internal var lastOperateTimeMills = System.currentTimeMillis()
 
     private var lastEngageOrDisEngage: String? = null
 
-    private var lastStartClick: Long = 0
+    internal var lastStartClick: Long = 0
 
-    private var isNotified = false
+    internal var isNotified = false
 
-    private var lastResponseTimeMills: Long = 0
+    internal var lastResponseTimeMills: Long = 0
 
-    private var isBeforeA7 = true
+    internal var isBeforeA7 = true
 
     private lateinit var compassHelper: CompassHelper
 
@@ -121,17 +123,17 @@ class EM505EnduroFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        parentActivity = activity as EM505Controller
+        parentActivity = activity as AppCompatActivity
         return inflater.inflate(R.layout.fragment_em505_enduro, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        compassHelper = CompassHelper(requireActivity(), arrayOf(
+        compassHelper = CompassHelper(requireActivity(), *arrayOf(
                 requireView().findViewById<CompassView>(R.id.zhinanzhen_img) as CompassView,
                 requireView().findViewById<BigCompassView>(R.id.img_compass) as CompassView
         ))
-        requireView().findViewById<ImageView>(R.id.switchButton).setOnClickListener { }
+        requireView().findViewById<ImageView>(R.id.switchButton).setOnClickListener(SwitchClickListener)
 
         vibrator = parentActivity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         IMEI = requireActivity().getDeviceToken()
@@ -210,11 +212,9 @@ class EM505EnduroFragment : Fragment() {
             requireView().findViewById<RelativeLayout>(R.id.balanceLayout).visibility = View.GONE
         }
 
-        doAsync {
-        }
+        doAsync(SignalWatchdog(this))
 
-        doAsync {
-        }
+        doAsync(IdleWatchdog(this))
     }
 
     override fun onResume() {
@@ -229,9 +229,7 @@ class EM505EnduroFragment : Fragment() {
                 show()
                 window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 val view = LayoutInflater.from(activity).inflate(R.layout.pause_dialog, null)
-                view.findViewById<View>(R.id.startButton).setOnClickListener {
-                    dismiss()
-                }
+                view.findViewById<View>(R.id.startButton).setOnClickListener(OnResumeClickListener(this@EM505EnduroFragment, this))
                 setContentView(view)
             }
         }
@@ -298,7 +296,7 @@ class EM505EnduroFragment : Fragment() {
         // the token sits at characters 6 to 11, and the order byte at characters 12 and 13.
         // Anything else is dropped without touching lastResponseTimeMills.
         if (resp.length != 18) return
-        if (!checkRCR8(resp.substring(2, resp.length))) return
+        if (!resp.substring(2, resp.length).checkRCR8()) return
         lastResponseTimeMills = System.currentTimeMillis()
         val order = resp.substring(12, 14)
         logE("Notify:>" + order + " \r\n")
@@ -544,14 +542,14 @@ class EM505EnduroFragment : Fragment() {
                     .flatMap { notificationObservable -> notificationObservable }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ handleNotify(toHexString(it)) }, Throwable::printStackTrace)
+                    .subscribe({ handleNotify(it.toHexString()) }, Throwable::printStackTrace)
             notifySub.addTo(cs)
 
             // The current order is written to the device every 280 ms
             val senderSub = Observable.interval(280, TimeUnit.MILLISECONDS)
                     .takeUntil(disconnectTriggerSubject)
                     .subscribeOn(Schedulers.computation())
-                    .flatMap { this.flatMap { rxBleConnection -> rxBleConnection.writeCharacteristic(characteristicUUID, buildCompletelyOrder(sendingOrder).hex2ByteArray()) } }
+                    .flatMap(SendOrderTrigger(this, this@EM505EnduroFragment))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // Writes of 0xCC, 0x33 and 0x34 do not count as user activity. Every other

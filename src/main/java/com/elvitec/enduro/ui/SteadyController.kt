@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE") // printStackTrace under -Xuse-old-class-files-reading (see pom.xml)
+
 package com.elvitec.enduro.ui
 
 import android.annotation.SuppressLint
@@ -221,7 +223,7 @@ class SteadyController : AppCompatActivity() {
         // Only 18-char frames whose CRC over everything after the leading two chars checks out are
         // used. Anything else is dropped before lastResponseTimeMills is stamped, so bad frames
         // keep the connection indicator blinking.
-        if (resp.length != 18 || !checkRCR8(resp.substring(2, resp.length))) {
+        if (resp.length != 18 || !resp.substring(2, resp.length).checkRCR8()) {
             return
         }
         lastResponseTimeMills = System.currentTimeMillis()
@@ -337,8 +339,8 @@ class SteadyController : AppCompatActivity() {
                     vibrator.vibrate(1000)
                     isBBing = false
                 }
-                stopBlink(findViewById(R.id.voltage))
-                stopBlink(findViewById(R.id.connectStatus))
+                findViewById<ImageView>(R.id.voltage).stopBlink()
+                findViewById<ImageView>(R.id.connectStatus).stopBlink()
                 if (isAutoRunning) {
                     isAutoRunning = false
                     findViewById<LongPressImageButton>(R.id.auto).setImageResource(R.drawable.auto_selector)
@@ -364,17 +366,17 @@ class SteadyController : AppCompatActivity() {
             "84" -> {//低电压
                 findViewById<ImageView>(R.id.voltage).setImageResource(R.drawable.btn_low)
                 findViewById<TextView>(R.id.voltageText).text= ""
-                blink(findViewById(R.id.voltage))
+                findViewById<ImageView>(R.id.voltage).blink()
             }
             "85" -> {//高电压
                 findViewById<ImageView>(R.id.voltage).setImageResource(R.drawable.btn_high)
                 findViewById<TextView>(R.id.voltageText).text= ""
-                blink(findViewById(R.id.voltage))
+                findViewById<ImageView>(R.id.voltage).blink()
             }
             "86" -> {//过载
                 findViewById<ImageView>(R.id.voltage).setImageResource(R.drawable.overload)
                 findViewById<TextView>(R.id.voltageText).text= ""
-                blink(findViewById(R.id.voltage))
+                findViewById<ImageView>(R.id.voltage).blink()
             }
             else -> {
                 try {
@@ -408,7 +410,7 @@ class SteadyController : AppCompatActivity() {
         commboOrder.put(R.id.behindRight , 0x10)
         findViewById<ImageView>(R.id.help).setOnClickListener { object: Any() {
             fun run() {
-                showHelp(this@SteadyController)
+                this@SteadyController.showHelp()
             }
         }.run() }
         IMEI = getDeviceToken()
@@ -446,9 +448,9 @@ class SteadyController : AppCompatActivity() {
             while (!isDestroyed){
                 Thread.sleep(500)
                 if (System.currentTimeMillis() - lastResponseTimeMills > 2000) {
-                    uiThread { blink(findViewById(R.id.connectStatus)) }
+                    uiThread { findViewById<ImageView>(R.id.connectStatus).blink() }
                 } else {
-                    uiThread { stopBlink(findViewById(R.id.connectStatus)) }
+                    uiThread { findViewById<ImageView>(R.id.connectStatus).stopBlink() }
                 }
             }
 
