@@ -1,6 +1,10 @@
 package com.elvitec.enduro
 
 import android.Manifest
+import android.content.Context
+import android.telephony.TelephonyManager
+import android.view.MotionEvent
+import android.view.View
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.elvitec.enduro.ui.DevicesScanActivity
@@ -25,3 +29,19 @@ fun DevicesScanActivity.rows(): List<String> {
         listOf(R.id.device_name, R.id.device_address, R.id.device_type).joinToString(" | ") { row.findViewById<TextView>(it).text }
     }
 }
+
+/** The phone's IMEI for the tests; its token (chars 4..9) is "380356". */
+fun givePhoneImei() {
+    val telephony = RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+    shadowOf(telephony).setDeviceId("356938035643809")
+}
+
+/** A status frame from a box: lead, header, token, status, crc over header+token with the status, tail. */
+fun statusFrame(status: String, token: String = "123456", header: String = "0101"): String =
+        "AA" + header + token + status + CRC8Util.computeCRC8(header + token, status.toInt(16)) + "FF"
+
+/** The order byte of a written frame. */
+fun orderOf(frame: String): String = frame.substring(12, 14)
+
+fun touch(view: View, action: Int, x: Float = 1f, y: Float = 1f): Boolean =
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
