@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanRecord
-import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
@@ -96,15 +95,5 @@ class BoxStandIn(val mac: String, private val name: String?) {
         private val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         private const val PROPERTIES = BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY
         private const val PERMISSIONS = BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE
-
-        /** Runs the main looper for about ms of real time, so RxJava's real-time timers move. */
-        fun runFor(ms: Long) {
-            val end = System.currentTimeMillis() + ms
-            do {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            } while (System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 }

@@ -23,7 +23,7 @@ class BluetoothOffTest {
         val box = BoxStandIn("C8:FD:19:4A:10:03", "Steady-3") // the user turns Bluetooth on
         box.advertise()
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        BoxStandIn.runFor(500)
+        runFor(500)
         assertEquals(listOf("Steady-3 | C8:FD:19:4A:10:03 | Unknown"), activity.rows())
     }
 }

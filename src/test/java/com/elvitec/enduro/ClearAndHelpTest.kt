@@ -26,7 +26,7 @@ class ClearAndHelpTest {
         preferences.edit().putInt("Device_TypeC8:FD:19:4A:10:01", 1).commit()
         BoxStandIn("C8:FD:19:4A:10:01", "Steady-1").advertise()
         val activity = startScanScreen()
-        BoxStandIn.runFor(500)
+        runFor(500)
         assertEquals(listOf("Steady-1 | C8:FD:19:4A:10:01 | Steady"), activity.rows())
 
         activity.findViewById<Button>(R.id.clearButton).performClick()

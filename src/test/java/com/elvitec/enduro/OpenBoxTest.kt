@@ -21,12 +21,12 @@ class OpenBoxTest {
         grantPermissions()
         BoxStandIn("C8:FD:19:4A:10:05", "Box-5").advertise()
         val activity = startScanScreen()
-        BoxStandIn.runFor(500)
+        runFor(500)
         activity.rows()
         val row = activity.findViewById<RecyclerView>(R.id.deviceRecyclerView).getChildAt(0)
 
         row.performClick()
-        BoxStandIn.runFor(100)
+        runFor(100)
         assertEquals("Scan", activity.findViewById<Button>(R.id.scan).text)
         val chooseKind = shadowOf(activity).nextStartedActivity
         assertEquals(DeviceTypeActivity::class.java.name, chooseKind.component!!.className)

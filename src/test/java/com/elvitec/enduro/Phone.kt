@@ -1,10 +1,16 @@
 package com.elvitec.enduro
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import box.BoxStandIn
+import org.robolectric.android.controller.ActivityController
 import android.content.Context
 import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
+import android.os.Looper
+import java.time.Duration
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.elvitec.enduro.ui.DevicesScanActivity
@@ -15,6 +21,15 @@ import org.robolectric.Shadows.shadowOf
 /** What a user does before the tests start: grants the permissions the app asks for. */
 fun grantPermissions() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE)
+}
+
+/** Opens a control screen for the box as the scan screen does, with the permissions granted. */
+fun <T : Activity> openControl(screen: Class<T>, box: BoxStandIn): ActivityController<T> {
+    grantPermissions()
+    givePhoneImei()
+    val controller = Robolectric.buildActivity(screen, Intent().putExtra("Device_Address", box.mac)).setup()
+    runFor(700)
+    return controller
 }
 
 fun startScanScreen(): DevicesScanActivity = Robolectric.buildActivity(DevicesScanActivity::class.java).setup().get()
@@ -45,3 +60,19 @@ fun orderOf(frame: String): String = frame.substring(12, 14)
 
 fun touch(view: View, action: Int, x: Float = 1f, y: Float = 1f): Boolean =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+/**
+ * Runs the main looper for about ms of real time, moving its clock with the real one, so
+ * that both RxJava's real-time timers and the looper's delayed posts come due.
+ */
+fun runFor(ms: Long) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = System.currentTimeMillis() + ms
+    var last = System.currentTimeMillis()
+    do {
+        Thread.sleep(10)
+        val now = System.currentTimeMillis()
+        looper.idleFor(Duration.ofMillis(now - last))
+        last = now
+    } while (now < end)
+}

@@ -17,16 +17,16 @@ class ScanTest {
         val unnamed = BoxStandIn("C8:FD:19:4A:10:02", null)
         box.advertise()
         val activity = startScanScreen()
-        BoxStandIn.runFor(500)
+        runFor(500)
         box.advertise()
         unnamed.advertise()
-        BoxStandIn.runFor(500)
+        runFor(500)
         val scan = activity.findViewById<Button>(R.id.scan)
         assertEquals("Stop", scan.text)
         assertEquals(listOf("Enduro-1 | C8:FD:19:4A:10:01 | Unknown"), activity.rows())
 
         scan.performClick()
-        BoxStandIn.runFor(100)
+        runFor(100)
         assertEquals("Scan", scan.text)
     }
 }

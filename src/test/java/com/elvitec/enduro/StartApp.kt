@@ -33,7 +33,7 @@ class StartApp {
         box.advertise()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(DevicesScanActivity::class.java, launch).setup().get()
-        BoxStandIn.runFor(1500)
+        runFor(1500)
         val list = activity.findViewById<RecyclerView>(R.id.deviceRecyclerView)
         println("Scan button: " + activity.findViewById<TextView>(R.id.scan).text)
         for (i in 0 until list.childCount) {
