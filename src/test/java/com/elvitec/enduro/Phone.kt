@@ -27,7 +27,10 @@ fun grantPermissions() {
 fun <T : Activity> openControl(screen: Class<T>, box: BoxStandIn): ActivityController<T> {
     grantPermissions()
     givePhoneImei()
-    val controller = Robolectric.buildActivity(screen, Intent().putExtra("Device_Address", box.mac)).setup()
+    // Drawn before it resumes, so that the first (slow) layout does not hold up the main thread
+    // while the screen's 20 ms timers run.
+    val controller = Robolectric.buildActivity(screen, Intent().putExtra("Device_Address", box.mac))
+            .create().start().postCreate(null).visible().resume()
     runFor(700)
     return controller
 }

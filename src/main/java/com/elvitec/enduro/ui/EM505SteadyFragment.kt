@@ -168,13 +168,13 @@ class EM505SteadyFragment : Fragment() {
                 // is polled every 500 ms until the fragment is hidden or removed.
                 if (System.currentTimeMillis() - lastResponseTimeMills > 2000) {
                     uiThread {
-                        requireView().findViewById<ImageView>(R.id.connectStatus)?.run {
+                        view?.findViewById<ImageView>(R.id.connectStatus)?.run {
                             blink()
                         }
                     }
                 } else {
                     uiThread {
-                        requireView().findViewById<ImageView>(R.id.connectStatus)?.run {
+                        view?.findViewById<ImageView>(R.id.connectStatus)?.run {
                             stopBlink()
                         }
                     }

@@ -18,15 +18,15 @@ internal class SignalWatchdog(private val fragment: EM505EnduroFragment) : (Anko
             Thread.sleep(500)
             if (System.currentTimeMillis() - fragment.lastResponseTimeMills > 2000) {
                 it.uiThread {
-                    // The !! throws if the fragment no longer has a view.
-                    val view = fragment.view!!.findViewById<ImageView>(R.id.xinhao_img)
+                    // The fragment may have lost its view by the time this runs.
+                    val view = fragment.view?.findViewById<ImageView>(R.id.xinhao_img)
                     view?.blink()
                 }
                 continue
             }
             // A fresh response stops any blinking.
             it.uiThread {
-                val view = fragment.view!!.findViewById<ImageView>(R.id.xinhao_img)
+                val view = fragment.view?.findViewById<ImageView>(R.id.xinhao_img)
                 view ?.stopBlink()
             }
         }

@@ -1,12 +1,11 @@
 package com.elvitec.enduro.widget
 
 import android.content.Context
-import android.graphics.Canvas
 import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
 
 /**
- * 小指南针: shows its image turned by the heading that CompassHelper gives.
+ * 小指南针: an image that CompassHelper turns to the heading it gives.
  */
 open class CompassView : AppCompatImageView {
 
@@ -16,17 +15,7 @@ open class CompassView : AppCompatImageView {
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    private var direction = 0f
-
-    override fun onDraw(canvas: Canvas) {
-        canvas.save()
-        canvas.rotate(direction, width / 2f, height / 2f)
-        super.onDraw(canvas)
-        canvas.restore()
-    }
-
     open fun updateDirection(direction: Float) {
-        this.direction = direction
-        invalidate()
+        rotation = direction
     }
 }
