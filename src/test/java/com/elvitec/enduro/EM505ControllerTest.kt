@@ -31,14 +31,14 @@ class EM505ControllerTest {
         assertEquals("EE", box.written.last().takeLast(2))
 
         activity.findViewById<View>(R.id.switchButton).performClick()
-        runFor(700)
+        runUntil { orderOf(box.written.last()) == "CC" }
         assertTrue(mode() is EM505SteadyFragment)
         assertFalse(preferences.getBoolean("IsEnduro${box.mac}", true))
         assertEquals("CC", orderOf(box.written.last()))
         assertTrue(box.connected)
 
         activity.findViewById<View>(R.id.switchButton).performClick()
-        runFor(700)
+        runUntil { orderOf(box.written.last()) == "34" }
         assertTrue(mode() is EM505EnduroFragment)
         assertTrue(preferences.getBoolean("IsEnduro${box.mac}", false))
         assertTrue(box.connected)

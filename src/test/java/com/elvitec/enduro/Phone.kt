@@ -31,7 +31,7 @@ fun <T : Activity> openControl(screen: Class<T>, box: BoxStandIn): ActivityContr
     // while the screen's 20 ms timers run.
     val controller = Robolectric.buildActivity(screen, Intent().putExtra("Device_Address", box.mac))
             .create().start().postCreate(null).visible().resume()
-    runFor(700)
+    runUntil { box.written.size >= 2 }
     return controller
 }
 
@@ -78,4 +78,10 @@ fun runFor(ms: Long) {
         looper.idleFor(Duration.ofMillis(now - last))
         last = now
     } while (now < end)
+}
+
+/** Runs the main looper until done holds, for at most ms. */
+fun runUntil(ms: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!done() && System.currentTimeMillis() < end) runFor(50)
 }

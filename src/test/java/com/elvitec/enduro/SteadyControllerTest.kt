@@ -25,7 +25,7 @@ class SteadyControllerTest {
         givePhoneImei()
         val box = BoxStandIn("C8:FD:19:4A:10:09", "Steady-9")
         val activity = Robolectric.buildActivity(SteadyController::class.java, Intent().putExtra("Device_Address", box.mac)).setup().get()
-        runFor(700)
+        runUntil { box.written.isNotEmpty() }
         assertTrue(box.connected)
         assertEquals("AA0101380356EE" + CRC8Util.computeCRC8("0101380356", 0xEE) + "FF", box.written.last())
 

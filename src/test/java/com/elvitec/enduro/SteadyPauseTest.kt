@@ -23,7 +23,7 @@ class SteadyPauseTest {
         val controller = openControl(SteadyController::class.java, box)
         val activity = controller.get()
         controller.pause()
-        runFor(600)
+        runUntil { !box.connected }
         assertEquals("AA", orderOf(box.written.last()))
         val count = box.written.size
         runFor(700)
@@ -38,7 +38,7 @@ class SteadyPauseTest {
         assertTrue(dialog.isShowing)
         start.performClick()
         assertFalse(dialog.isShowing)
-        runFor(800)
+        runUntil { box.connected && box.written.size > count }
         assertTrue(box.connected)
         assertTrue(box.written.size > count)
 

@@ -7,9 +7,11 @@ import box.BoxStandIn
 import com.elvitec.enduro.ui.SteadyController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,12 +20,15 @@ class SteadyTokenTest {
     @Test
     fun tokenHandshakeStoresTheFirstBoxTokenAndVibratesOnTheNextIdle() {
         val box = BoxStandIn("C8:FD:19:4A:10:11", "Steady-11")
+        val preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        preferences.edit().putString("BOX_TOKEN${box.mac}", "0A0B0C").commit()
         val activity = openControl(SteadyController::class.java, box).get()
-        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        assertEquals("0A0B0C", box.written.last().substring(6, 12))
         val vibrator = shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         box.send(statusFrame("89"))
         runFor(600)
         assertEquals("AA0101380356" + "66", box.written.last().substring(0, 14))
+        assertNull(preferences.getString("BOX_TOKEN${box.mac}", null))
 
         box.send(statusFrame("66", token = "ABCDEF"))
         runFor(600)
