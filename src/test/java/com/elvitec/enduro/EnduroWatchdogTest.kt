@@ -1,6 +1,5 @@
 package com.elvitec.enduro
 
-import android.app.AlertDialog
 import android.content.Context
 import android.os.Vibrator
 import android.view.View
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,23 +33,7 @@ class EnduroWatchdogTest {
         runFor(600)
         assertNull(signal.animation)
 
-        controller.pause()
-        runUntil { !box.connected }
-        assertFalse(box.connected)
-        val count = box.written.size
-        runFor(600)
-        assertEquals(count, box.written.size)
-        controller.resume()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val start = dialog.findViewById<View>(R.id.startButton)
-        start.performClick()
-        assertEquals("Double-click to continue", ShadowToast.getTextOfLatestToast())
-        assertTrue(dialog.isShowing)
-        start.performClick()
-        assertFalse(dialog.isShowing)
-        runUntil { box.connected && box.written.size > count }
-        assertTrue(box.connected)
-        assertTrue(box.written.size > count)
+        doubleClickResume(controller, box, pause(controller, box))
         assertEquals("AA", orderOf(box.written.last())) // until the box answers
         box.send(statusFrame("AA", header = "0301"))
 

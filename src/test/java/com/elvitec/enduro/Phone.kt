@@ -2,9 +2,15 @@ package com.elvitec.enduro
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import box.BoxStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import android.content.Context
 import android.telephony.TelephonyManager
 import android.view.MotionEvent
@@ -84,4 +90,30 @@ fun runFor(ms: Long) {
 fun runUntil(ms: Long = 5000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!done() && System.currentTimeMillis() < end) runFor(50)
+}
+
+/** Pauses a control screen: the box is let go and nothing more is written. Returns the frames written. */
+fun pause(controller: ActivityController<*>, box: BoxStandIn): Int {
+    controller.pause()
+    runUntil { !box.connected }
+    assertFalse(box.connected)
+    val count = box.written.size
+    runFor(600)
+    assertEquals(count, box.written.size)
+    return count
+}
+
+/** Resumes a paused control screen: one click on the pause dialog only warns, a double click reconnects. */
+fun doubleClickResume(controller: ActivityController<*>, box: BoxStandIn, count: Int) {
+    controller.resume()
+    val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    val start = dialog.findViewById<View>(R.id.startButton)
+    start.performClick()
+    assertEquals("Double-click to continue", ShadowToast.getTextOfLatestToast())
+    assertTrue(dialog.isShowing)
+    start.performClick()
+    assertFalse(dialog.isShowing)
+    runUntil { box.connected && box.written.size > count }
+    assertTrue(box.connected)
+    assertTrue(box.written.size > count)
 }

@@ -1,6 +1,5 @@
 package com.elvitec.enduro
 
-import android.app.AlertDialog
 import android.content.Context
 import android.os.Vibrator
 import android.preference.PreferenceManager
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SteadyModeStatusTest {
@@ -83,16 +81,6 @@ class SteadyModeStatusTest {
         reply("90", 100)
         assertNull(view(R.id.voltage).animation)
 
-        controller.pause()
-        runUntil { !box.connected }
-        assertFalse(box.connected)
-        controller.resume()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.findViewById<View>(R.id.startButton).performClick()
-        assertTrue(dialog.isShowing)
-        dialog.findViewById<View>(R.id.startButton).performClick()
-        assertFalse(dialog.isShowing)
-        runUntil { box.connected }
-        assertTrue(box.connected)
+        doubleClickResume(controller, box, pause(controller, box))
     }
 }
