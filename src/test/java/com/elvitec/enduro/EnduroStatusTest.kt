@@ -69,6 +69,8 @@ class EnduroStatusTest {
         assertEquals(R.drawable.fl_mode_selector, shadowOf((view(R.id.flButton) as ImageView).drawable).createdFromResId)
         touch(view(R.id.upBtn), MotionEvent.ACTION_UP)
 
+        reply("A6")
+        assertNotNull(view(R.id.balanceBtn).animation)
         reply("A5")
         assertNotNull(view(R.id.flButton).animation)
         reply("2C")
@@ -79,6 +81,7 @@ class EnduroStatusTest {
         reply("90")
         assertTrue(view(R.id.downBtn).isEnabled)
         assertNull(view(R.id.jiajinBtn).animation)
+        assertNull(view(R.id.balanceBtn).animation)
 
         for (status in listOf("93", "99", "9A")) {
             reply("2D", 450)

@@ -47,6 +47,13 @@ class SteadyStatusTest {
             assertNotNull(voltage.animation)
         }
 
+        box.send(statusFrame("8A")) // asks for a poll
+        runFor(600)
+        assertEquals("55", orderOf(box.written.last()))
+        box.send(statusFrame("14")) // acknowledges a move
+        runFor(600)
+        assertEquals("EE", orderOf(box.written.last()))
+
         box.send(statusFrame("80")) // idle: every 8th frame is a keep-alive
         runFor(2500)
         val since = box.written.takeLast(8).map { orderOf(it) }
