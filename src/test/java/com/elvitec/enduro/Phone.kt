@@ -46,8 +46,9 @@ fun startScanScreen(): DevicesScanActivity = Robolectric.buildActivity(DevicesSc
 /** The rows the scan list shows, each as "name | MAC | kind". */
 fun DevicesScanActivity.rows(): List<String> {
     val list = findViewById<RecyclerView>(R.id.deviceRecyclerView)
-    list.measure(0, 0)
-    list.layout(0, 0, 1080, 1920)
+    // Lays the list out again in place, so that a change made just now shows.
+    list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+    list.layout(list.left, list.top, list.right, list.bottom)
     return (0 until list.childCount).map { i ->
         val row = list.getChildAt(i)
         listOf(R.id.device_name, R.id.device_address, R.id.device_type).joinToString(" | ") { row.findViewById<TextView>(it).text }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.TextView
-import android.support.v7.widget.RecyclerView
 import box.BoxStandIn
 import com.elvitec.enduro.ui.DevicesScanActivity
 import org.junit.Test
@@ -34,12 +33,8 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(DevicesScanActivity::class.java, launch).setup().get()
         runFor(1500)
-        val list = activity.findViewById<RecyclerView>(R.id.deviceRecyclerView)
         println("Scan button: " + activity.findViewById<TextView>(R.id.scan).text)
-        for (i in 0 until list.childCount) {
-            val row = list.getChildAt(i)
-            println("Row: " + listOf(R.id.device_name, R.id.device_address, R.id.device_type).joinToString(" | ") { row.findViewById<TextView>(it).text })
-        }
+        activity.rows().forEach { println("Row: $it") }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
