@@ -20,7 +20,6 @@ class SteadyPauseTest {
         val controller = openControl(SteadyController::class.java, box)
         val activity = controller.get()
         val count = pause(controller, box)
-        assertEquals("AA", orderOf(box.written.last()))
         doubleClickResume(controller, box, count)
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))

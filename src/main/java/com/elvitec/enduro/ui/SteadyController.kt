@@ -505,11 +505,9 @@ class SteadyController : AppCompatActivity() {
         super.onPause()
         isPaused = true
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // The 0xAA goes out in one last write, which then ends the connection and the write loop
-        // together. connectionObservable is then cleared so the next initConnectObservable builds
-        // a new connection.
-        connectionObservable?.flatMap { it.writeCharacteristic(characteristicUUID, buildCompletelyOrder(sendingOrder).toHexByteArray()) }
-                ?.first()?.subscribe({ disconnectTriggerSubject.onNext(null) }, { disconnectTriggerSubject.onNext(null) })
+        // Ends the connection and the write loop together. connectionObservable is then cleared so
+        // the next initConnectObservable builds a new connection.
+        disconnectTriggerSubject.onNext(null)
         cs.unsubscribe()
         // ACTION_UP may never arrive once paused, so the pressed state and touchedViews are reset
         // by hand.
