@@ -66,7 +66,7 @@ class BalanceView : View {
         Pair("F4", PointInfo(PointPos.INNER, 225.0)),
         Pair("F5", PointInfo(PointPos.MIDDLE, 202.5)),
         Pair("F6", PointInfo(PointPos.MIDDLE, 292.5)),
-        Pair("F7", PointInfo(PointPos.MIDDLE, 315.5)),
+        Pair("F7", PointInfo(PointPos.MIDDLE, 315.0)),
         Pair("F8", PointInfo(PointPos.MIDDLE, 247.5)),
         Pair("F9", PointInfo(PointPos.MIDDLE, 225.0)),
     )

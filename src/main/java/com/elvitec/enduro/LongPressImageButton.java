@@ -82,6 +82,7 @@ public class LongPressImageButton extends AppCompatImageView {
                 }
                 break;
             // The posted runnable stays queued; isReleased keeps it from firing.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 setSelected(false);
                 isReleased = true;

@@ -58,5 +58,8 @@ class EnduroPairsTest {
         touch(button(R.id.downrightBtn), MotionEvent.ACTION_MOVE, x = -10f) // slid off
         runFor(450)
         assertEquals("22", orderOf(box.written.last()))
+        touch(button(R.id.upleftBtn), MotionEvent.ACTION_CANCEL) // a parent took the gesture
+        runFor(450)
+        assertEquals("AA", orderOf(box.written.last()))
     }
 }

@@ -33,7 +33,9 @@ class EnduroWatchdogTest {
         runFor(600)
         assertNull(signal.animation)
 
-        doubleClickResume(controller, box, pause(controller, box))
+        val count = pause(controller, box)
+        controller.resume().pause() // paused again before the dialog is answered
+        doubleClickResume(controller, box, count)
         assertEquals("AA", orderOf(box.written.last())) // until the box answers
         box.send(statusFrame("AA", header = "0301"))
 

@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.content.Context
 import android.telephony.TelephonyManager
@@ -117,4 +118,5 @@ fun doubleClickResume(controller: ActivityController<*>, box: BoxStandIn, count:
     runUntil { box.connected && box.written.size > count }
     assertTrue(box.connected)
     assertTrue(box.written.size > count)
+    assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing }) // nor is an older pause dialog left
 }

@@ -57,6 +57,11 @@ class SteadyModeStatusTest {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
         runFor(1900) // idle after 90: a keep-alive every 8th frame
         assertEquals(listOf("33"), box.written.takeLast(8).map { orderOf(it) }.filter { it != "CC" })
+        touch(view(R.id.frontLeft), MotionEvent.ACTION_DOWN) // the AA poll waits for the box, keep-alive or not
+        runFor(2500)
+        assertEquals(listOf("AA"), box.written.takeLast(7).map { orderOf(it) }.distinct())
+        touch(view(R.id.frontLeft), MotionEvent.ACTION_UP)
+        reply("01")
 
         assertEquals("AA", reply("82"))
         assertEquals("CC", reply("01"))
@@ -81,6 +86,8 @@ class SteadyModeStatusTest {
         reply("90", 100)
         assertNull(view(R.id.voltage).animation)
 
-        doubleClickResume(controller, box, pause(controller, box))
+        val count = pause(controller, box)
+        controller.resume().pause() // paused again before the dialog is answered
+        doubleClickResume(controller, box, count)
     }
 }

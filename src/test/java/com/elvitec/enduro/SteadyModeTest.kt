@@ -7,6 +7,7 @@ import android.widget.ToggleButton
 import box.BoxStandIn
 import com.elvitec.enduro.ui.EM505Controller
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,5 +49,10 @@ class SteadyModeTest {
         assertEquals("13", reply()) // slid off frontLeft
         touch(view(R.id.behindRight), MotionEvent.ACTION_UP)
         assertEquals("CC", reply())
+        touch(view(R.id.frontLeft), MotionEvent.ACTION_DOWN)
+        assertEquals("14", reply())
+        touch(view(R.id.frontLeft), MotionEvent.ACTION_CANCEL) // a parent took the gesture
+        assertEquals("CC", reply())
+        assertTrue(view(R.id.help).isEnabled)
     }
 }

@@ -7,6 +7,7 @@ import box.BoxStandIn
 import com.elvitec.enduro.ui.SteadyController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,5 +50,10 @@ class SteadyMoveRulesTest {
         assertEquals("03", reply()) // sliding off released frontLeft
         touch(behindRight, MotionEvent.ACTION_UP)
         assertEquals("EE", reply())
+        touch(frontLeft, MotionEvent.ACTION_DOWN)
+        assertEquals("04", reply())
+        touch(frontLeft, MotionEvent.ACTION_CANCEL) // a parent took the gesture
+        assertEquals("EE", reply())
+        assertTrue(activity.findViewById<View>(R.id.help).isEnabled)
     }
 }

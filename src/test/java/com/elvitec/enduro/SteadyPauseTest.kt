@@ -20,6 +20,7 @@ class SteadyPauseTest {
         val controller = openControl(SteadyController::class.java, box)
         val activity = controller.get()
         val count = pause(controller, box)
+        controller.resume().pause() // paused again before the dialog is answered
         doubleClickResume(controller, box, count)
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))

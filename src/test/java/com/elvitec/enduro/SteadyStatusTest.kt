@@ -1,5 +1,7 @@
 package com.elvitec.enduro
 
+import android.view.MotionEvent
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import box.BoxStandIn
@@ -58,6 +60,10 @@ class SteadyStatusTest {
         runFor(2500)
         val since = box.written.takeLast(8).map { orderOf(it) }
         assertEquals(listOf("33"), since.filter { it != "EE" })
+        touch(activity.findViewById<View>(R.id.frontLeft), MotionEvent.ACTION_DOWN) // the poll waits for the box, keep-alive or not
+        runFor(2500)
+        assertEquals(listOf("55"), box.written.takeLast(7).map { orderOf(it) }.distinct())
+        touch(activity.findViewById<View>(R.id.frontLeft), MotionEvent.ACTION_UP)
         assertNull(voltage.animation)
 
         activity.lastOperateTimeMills = System.currentTimeMillis() - 121_000

@@ -66,5 +66,11 @@ class WidgetsTest {
         touch(button, MotionEvent.ACTION_MOVE, x = 100f)
         looper.idleFor(Duration.ofMillis(2500))
         assertEquals(1, longClicks)
+
+        touch(button, MotionEvent.ACTION_DOWN)
+        touch(button, MotionEvent.ACTION_CANCEL) // a parent took the gesture
+        assertFalse(button.isSelected)
+        looper.idleFor(Duration.ofMillis(2500))
+        assertEquals(1, longClicks)
     }
 }

@@ -107,6 +107,8 @@ class EM505EnduroFragment : Fragment() {
 
     internal var lastStartClick: Long = 0
 
+    private var pauseDialog: AlertDialog? = null
+
     internal var isNotified = false
 
     internal var lastResponseTimeMills: Long = 0
@@ -220,10 +222,11 @@ class EM505EnduroFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         compassHelper.onResume()
-        if (isPause) {
+        if (isPause && pauseDialog?.isShowing != true) {
             // After returning from pause, this non-cancelable dialog must be dismissed with its
-            // start button before the controls can be used again.
-            AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create().apply {
+            // start button before the controls can be used again. One still showing from an
+            // earlier pause stays the only one.
+            pauseDialog = AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create().apply {
                 setCanceledOnTouchOutside(false)
                 setCancelable(false)
                 show()
@@ -719,7 +722,7 @@ class EM505EnduroFragment : Fragment() {
                     requireView().findViewById<ImageView>(R.id.help).isEnabled = false
                     requireView().findViewById<CompassView>(R.id.zhinanzhen_img).isEnabled = false
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if (touchedViews.contains(view)) touchedViews.remove(view)
                     view.isSelected = false
                     buildSendingOrder()

@@ -79,6 +79,7 @@ class EM505SteadyFragment : Fragment() {
     var lastOperateTimeMills = System.currentTimeMillis()
     var isPaused = false
     var lastStartClick: Long = 0
+    private var pauseDialog: AlertDialog? = null
 
     private lateinit var boxToken: String
 
@@ -238,12 +239,13 @@ class EM505SteadyFragment : Fragment() {
                     .subscribeOn(Schedulers.computation())
                     .flatMap { interval ->
                         it.flatMap {
-                            // Every 8th tick an idle box gets a keep-alive order
-                            if ((interval + 1) % 8 == 0L && IDLE) {
+                            // Every 8th tick an idle box gets a keep-alive order in place of the
+                            // neutral 0xcc, so a pending request is not lost
+                            if ((interval + 1) % 8 == 0L && IDLE && sendingOrder == 0xcc) {
                                 sendingOrder = 0x33
                             }
                             // On every tick that is not a multiple of 8, a leftover 0x33 goes back
-                            // to 0xcc. This means the keep-alive is written for exactly one 280 ms
+                            // to 0xcc. This means the keep-alive is written for at most one 280 ms
                             // tick out of every 2240 ms.
                             if ((interval + 1) % 8 != 0L) {
                                 if (sendingOrder == 0x33) sendingOrder = 0xcc
@@ -491,8 +493,10 @@ class EM505SteadyFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        if (isPaused) {
+        // A pause dialog still showing from an earlier pause stays the only one.
+        if (isPaused && pauseDialog?.isShowing != true) {
             val dialog = AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create()
+            pauseDialog = dialog
             // The dialog cannot be dismissed any other way, so the session stays paused until the
             // double-click.
             dialog.setCanceledOnTouchOutside(false)
@@ -577,7 +581,7 @@ class EM505SteadyFragment : Fragment() {
                     requireView().findViewById<ImageView>(R.id.help).isEnabled = false
                     requireView().findViewById<LongPressImageButton>(R.id.auto).isEnabled = false
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     touchedViews.remove(view)
                     this@EM505SteadyFragment.sendingOrder = 0xAA
                     view.isSelected = false

@@ -99,7 +99,7 @@ class SteadyController : AppCompatActivity() {
                     findViewById<LongPressImageButton>(R.id.auto).isEnabled = false
                 }
             // 离开
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                       touchedViews.remove(v)
                     sendingOrder = 0x55
                     v.isSelected = false
@@ -137,12 +137,15 @@ class SteadyController : AppCompatActivity() {
     }
 
     internal var lastStartClick: Long = 0
+    private var pauseDialog: AlertDialog? = null
 
     override fun onResume() {
         super.onResume()
-        if (isPaused) {
+        // A pause dialog still showing from an earlier pause stays the only one.
+        if (isPaused && pauseDialog?.isShowing != true) {
             val context: Context = this
             val dialog = AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).create()
+            pauseDialog = dialog
             dialog.setCanceledOnTouchOutside(false)
             dialog.setCancelable(false)
             dialog.show()
@@ -192,7 +195,9 @@ class SteadyController : AppCompatActivity() {
                 .subscribeOn(Schedulers.computation())
                 .flatMap { interval ->
                     connObservable.flatMap { connection ->
-                        if ((interval + 1) % 8L == 0L&& IDLE) {
+                        // Only the neutral 0xEE gives way to the keep-alive, so a pending poll or
+                        // move is not lost.
+                        if ((interval + 1) % 8L == 0L&& IDLE && sendingOrder == 0xEE) {
                             sendingOrder = 0x33
                         }
                         // 0x33 is reverted on the next tick, so it goes out for a single 300 ms
