@@ -5,10 +5,10 @@ package com.elvitec.enduro.ui
 /**
  * Error handler that only prints the stack trace and does not rethrow.
  */
-internal object StackTracePrinter2 : (Throwable) -> Unit {
+internal object StackTracePrinter : (Throwable) -> Unit {
 
-    override fun invoke(p1: Throwable) {
-        p1.printStackTrace()
+    override fun invoke(throwable: Throwable) {
+        throwable.printStackTrace()
     }
 
 }
