@@ -24,7 +24,7 @@ import rx.functions.Action1
 class CompassHelper(context: Context, vararg compassView: CompassView) {
     private var mDirection = 0f
     private var mTargetDirection = 0f
-    private val MAX_ROATE_DEGREE = 1.0f
+    private val MAX_ROTATE_DEGREE = 1.0f
     private var cvs: List<CompassView>? = null
     var subscribe: Subscription? = null
     private val handler = Handler()
@@ -41,7 +41,7 @@ class CompassHelper(context: Context, vararg compassView: CompassView) {
         this.cvs = compassView.toList()
 
         listener = object : SensorEventListener {
-            override fun onAccuracyChanged(sensor: Sensor?, p1: Int) {
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
 
             }
 
@@ -69,7 +69,7 @@ class CompassHelper(context: Context, vararg compassView: CompassView) {
         // until onPause unsubscribes.
         subscribe = Observable.interval(20, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Long> {
-                    override fun call(p0: Long?) {
+                    override fun call(tick: Long?) {
                         if (mDirection != mTargetDirection) {
 
                             // calculate the short routine
@@ -88,12 +88,12 @@ class CompassHelper(context: Context, vararg compassView: CompassView) {
                             // The step applied below is the gap (to - mDirection) times the
                             // interpolated factor. AccelerateInterpolator squares its input, so
                             // 0.3 gives 0.09, and a 20° gap shrinks by 1.8° per tick.
-                            if (Math.abs(distance) > MAX_ROATE_DEGREE) {
-                                distance = if (distance > 0) MAX_ROATE_DEGREE else -1.0f * MAX_ROATE_DEGREE
+                            if (Math.abs(distance) > MAX_ROTATE_DEGREE) {
+                                distance = if (distance > 0) MAX_ROTATE_DEGREE else -1.0f * MAX_ROTATE_DEGREE
                             }
 
                             // need to slow down if the distance is short
-                            mDirection = normalizeDegree(mDirection + (to - mDirection) * mInterpolator.getInterpolation(if (Math.abs(distance) > MAX_ROATE_DEGREE)
+                            mDirection = normalizeDegree(mDirection + (to - mDirection) * mInterpolator.getInterpolation(if (Math.abs(distance) > MAX_ROTATE_DEGREE)
                                 0.4f
                             else
                                 0.3f))

@@ -8,7 +8,7 @@ object GPSUtil {
     /**
      * True when either the GPS provider or the network provider is enabled, not only GPS.
      */
-    fun isOPen(context: Context): Boolean {
+    fun isOpen(context: Context): Boolean {
         val locationManager =
                 context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
         // 通过GPS卫星定位

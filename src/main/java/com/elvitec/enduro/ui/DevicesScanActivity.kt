@@ -62,8 +62,8 @@ class DevicesScanActivity : AppCompatActivity() {
         // From Android 6, BLE scans return no results while location is off. This only warns and
         // does not block the scan.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val isOPen = GPSUtil.isOPen(this)
-            if (!isOPen) {
+            val isOpen = GPSUtil.isOpen(this)
+            if (!isOpen) {
                 Toast.makeText(this, getString(R.string.pleaseTurnOnGPS), Toast.LENGTH_LONG).show()
             }
         }

@@ -320,11 +320,11 @@ class EM505EnduroFragment : Fragment() {
             }
             "BB" -> {
                 val token = resp.substring(6, 12)
-                val tokenFrContentProvider = PreferenceManager.getDefaultSharedPreferences(parentActivity).getString("BOX_TOKEN$deviceAddress", null)
+                val storedToken = PreferenceManager.getDefaultSharedPreferences(parentActivity).getString("BOX_TOKEN$deviceAddress", null)
 
                 // Only the first token reported is stored. Later "BB" replies keep the stored
                 // token and only switch sending back to 0xCC.
-                if (tokenFrContentProvider == null) {
+                if (storedToken == null) {
                     PreferenceManager.getDefaultSharedPreferences(parentActivity).edit().putString("BOX_TOKEN$deviceAddress", token).commit()
                     boxToken = token
                 }

@@ -12,7 +12,7 @@ internal class OnResumeClickListener(
         private val alertDialog: AlertDialog
 ) : View.OnClickListener {
 
-    override fun onClick(p0: View) {
+    override fun onClick(v: View) {
         // Resumes only if the previous click was at most 1000 ms ago. A first click only records
         // its time.
         if (System.currentTimeMillis() - fragment.lastStartClick <= 1000) {

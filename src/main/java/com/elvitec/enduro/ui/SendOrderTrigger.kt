@@ -21,22 +21,22 @@ internal class SendOrderTrigger(private val connObservable: Observable<RxBleConn
                     // Order 170 builds its writes separately. The result is the last write
                     // expression, the one assigned to observable.
                     var observable = if (fragment.sendingOrder == 170) {
-                        val mag = fragment.buildCompletelyOrder(170)
-                        logE("按键:>" + mag)
+                        val hex = fragment.buildCompletelyOrder(170)
+                        logE("按键:>" + hex)
 
                         it
-                                .writeCharacteristic(fragment.characteristicUUID, mag.toHexByteArray())
+                                .writeCharacteristic(fragment.characteristicUUID, hex.toHexByteArray())
                                 .subscribeOn(Schedulers.io())
                         it
-                                .writeCharacteristic(fragment.characteristicUUID, mag.toHexByteArray())
+                                .writeCharacteristic(fragment.characteristicUUID, hex.toHexByteArray())
                                 .subscribeOn(Schedulers.io())
                     } else {
                         // The order code is read at tick time, so changing sendingOrder takes
                         // effect on the next tick.
-                        val mag = fragment.buildCompletelyOrder(fragment.sendingOrder)
-                        logE("按键:>" + mag)
+                        val hex = fragment.buildCompletelyOrder(fragment.sendingOrder)
+                        logE("按键:>" + hex)
                         it
-                                .writeCharacteristic(fragment.characteristicUUID, mag.toHexByteArray())
+                                .writeCharacteristic(fragment.characteristicUUID, hex.toHexByteArray())
                                 .subscribeOn(Schedulers.io())
                     }
                     observable

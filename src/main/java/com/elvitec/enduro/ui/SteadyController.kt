@@ -233,11 +233,11 @@ class SteadyController : AppCompatActivity() {
         }
         lastResponseTimeMills = System.currentTimeMillis()
         // The status byte is chars 12–13 of the frame, and the token is chars 6–11.
-        var polyStatus = resp.substring(12, 14)
+        var status = resp.substring(12, 14)
         // IDLE is true only after an "80" frame. The write loop relies on it to decide when to
         // send 0x33.
-        IDLE = polyStatus=="80"
-        when (polyStatus) {
+        IDLE = status=="80"
+        when (status) {
             "89" -> {
                 boxToken = IMEI
                 PreferenceManager.getDefaultSharedPreferences(this)
@@ -245,15 +245,15 @@ class SteadyController : AppCompatActivity() {
                 sendingOrder = 0x66
             }
             "66" ->{
-                polyStatus = resp.substring(6, 12)
+                status = resp.substring(6, 12)
 
                 // An already stored token is never overwritten. Only the first "66" reply per
                 // device address is kept.
                 if (PreferenceManager.getDefaultSharedPreferences(this).getString("BOX_TOKEN$deviceAddress",null)==null) run {
                     PreferenceManager.getDefaultSharedPreferences(this)
-                            .edit().putString("BOX_TOKEN$deviceAddress", polyStatus).commit()
+                            .edit().putString("BOX_TOKEN$deviceAddress", status).commit()
 
-                    boxToken = polyStatus
+                    boxToken = status
                 }
                 sendingOrder = 0xEE
                 // Makes the next "80" frame vibrate once and then clear the flag.
@@ -387,7 +387,7 @@ class SteadyController : AppCompatActivity() {
                 try {
                     // Any other status is read as a hex voltage. A non-hex status throws and is
                     // ignored, leaving the display unchanged.
-                    val voltage = Integer.parseInt(polyStatus, 16)
+                    val voltage = Integer.parseInt(status, 16)
                     if (47 <= voltage && voltage <= 128) {
                         findViewById<ImageView>(R.id.voltage).setImageResource(R.drawable.voltage)
                         // Shows (value + 50) / 10 volts. For example 0x64 = 100 gives 15.0V, and
