@@ -8,6 +8,15 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ImageSpan
 import android.view.View
+import com.elvitec.enduro.DEVICE_SYSTEM_AUTO
+import com.elvitec.enduro.DEVICE_SYSTEM_MANUAL
+import com.elvitec.enduro.DEVICE_TYPE_AUTO_STEADY
+import com.elvitec.enduro.DEVICE_TYPE_EM505
+import com.elvitec.enduro.DEVICE_TYPE_ENDURO
+import com.elvitec.enduro.KEY_BALANCE_SUPPORT
+import com.elvitec.enduro.KEY_DEVICE_ADDRESS
+import com.elvitec.enduro.KEY_DEVICE_SYSTEM
+import com.elvitec.enduro.KEY_DEVICE_TYPE
 import com.elvitec.enduro.R
 import com.elvitec.enduro.SystemSelectDialog
 import kotlinx.android.synthetic.main.activity_dvice_type.*
@@ -21,7 +30,7 @@ class DeviceTypeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_dvice_type)
 
         // If the extra is missing, this is null and every preference key below ends in "null".
-        val deviceAddress=intent.getStringExtra("Device_Address")
+        val deviceAddress=intent.getStringExtra(KEY_DEVICE_ADDRESS)
         enduroType.setOnClickListener {
 
             val systemDialog = SystemSelectDialog()
@@ -34,25 +43,25 @@ class DeviceTypeActivity : AppCompatActivity() {
                    0 -> {
                        // Both apply and commit update the in-memory preferences at once, so the
                        // controller started below already sees these values.
-                       PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("Device_Type${deviceAddress}",0).apply()
-                       PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putBoolean("Device_Balance_Support"+deviceAddress,false).commit()
-                       PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("Device_System"+deviceAddress,1).commit()
-                       startActivity<EnduroController>("Device_Address" to deviceAddress)
+                       PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("$KEY_DEVICE_TYPE$deviceAddress",DEVICE_TYPE_ENDURO).apply()
+                       PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putBoolean(KEY_BALANCE_SUPPORT+deviceAddress,false).commit()
+                       PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt(KEY_DEVICE_SYSTEM+deviceAddress,DEVICE_SYSTEM_AUTO).commit()
+                       startActivity<EnduroController>(KEY_DEVICE_ADDRESS to deviceAddress)
                        this@DeviceTypeActivity.finish()
                    }
                     1 -> {
-                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("Device_Type"+deviceAddress,2).apply()
-                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putBoolean("Device_Balance_Support"+deviceAddress,true).commit()
-                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("Device_System"+deviceAddress,1).commit()
-                        startActivity<EM505Controller>("Device_Address" to deviceAddress)
+                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt(KEY_DEVICE_TYPE+deviceAddress,DEVICE_TYPE_EM505).apply()
+                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putBoolean(KEY_BALANCE_SUPPORT+deviceAddress,true).commit()
+                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt(KEY_DEVICE_SYSTEM+deviceAddress,DEVICE_SYSTEM_AUTO).commit()
+                        startActivity<EM505Controller>(KEY_DEVICE_ADDRESS to deviceAddress)
                         this@DeviceTypeActivity.finish()
                     }
                     2 -> {
                         // Same as case 0 except that Device_System is 2.
-                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("Device_Type${deviceAddress}",0).apply()
-                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putBoolean("Device_Balance_Support"+deviceAddress,false).commit()
-                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("Device_System"+deviceAddress,2).commit()
-                        startActivity<EnduroController>("Device_Address" to deviceAddress)
+                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("$KEY_DEVICE_TYPE$deviceAddress",DEVICE_TYPE_ENDURO).apply()
+                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putBoolean(KEY_BALANCE_SUPPORT+deviceAddress,false).commit()
+                        PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt(KEY_DEVICE_SYSTEM+deviceAddress,DEVICE_SYSTEM_MANUAL).commit()
+                        startActivity<EnduroController>(KEY_DEVICE_ADDRESS to deviceAddress)
                         this@DeviceTypeActivity.finish()
                     }
                 }
@@ -64,8 +73,8 @@ class DeviceTypeActivity : AppCompatActivity() {
 
             // Only Device_Type is written here; the balance and system keys for this address keep
             // their earlier values.
-            PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("Device_Type${deviceAddress}",1).apply()
-            startActivity<SteadyController>("Device_Address" to deviceAddress)
+            PreferenceManager.getDefaultSharedPreferences(this@DeviceTypeActivity).edit().putInt("$KEY_DEVICE_TYPE$deviceAddress",DEVICE_TYPE_AUTO_STEADY).apply()
+            startActivity<SteadyController>(KEY_DEVICE_ADDRESS to deviceAddress)
             this. finish()
         }
 

@@ -26,7 +26,13 @@ import com.polidea.rxandroidble.RxBleDevice
 import com.polidea.rxandroidble.scan.ScanSettings
 import com.tbruyelle.rxpermissions.RxPermissions
 import com.elvitec.enduro.BLEController
+import com.elvitec.enduro.DEVICE_TYPE_AUTO_STEADY
+import com.elvitec.enduro.DEVICE_TYPE_EM505
+import com.elvitec.enduro.DEVICE_TYPE_ENDURO
+import com.elvitec.enduro.DEVICE_TYPE_UNKNOWN
 import com.elvitec.enduro.GPSUtil
+import com.elvitec.enduro.KEY_DEVICE_ADDRESS
+import com.elvitec.enduro.KEY_DEVICE_TYPE
 import com.elvitec.enduro.R
 import com.elvitec.enduro.showHelp
 
@@ -113,11 +119,11 @@ class DevicesScanActivity : AppCompatActivity() {
             subscribe?.unsubscribe()
             val preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-            when (preferences.getInt("Device_Type" + bleDevice.macAddress, -1)) {
-                -1 -> startActivity<DeviceTypeActivity>("Device_Address" to bleDevice.macAddress)
-                0 -> startActivity<EnduroController>("Device_Address" to bleDevice.macAddress)
-                1 -> startActivity<SteadyController>("Device_Address" to bleDevice.macAddress)
-                2 -> startActivity<EM505Controller>("Device_Address" to bleDevice.macAddress)
+            when (preferences.getInt(KEY_DEVICE_TYPE + bleDevice.macAddress, DEVICE_TYPE_UNKNOWN)) {
+                DEVICE_TYPE_UNKNOWN -> startActivity<DeviceTypeActivity>(KEY_DEVICE_ADDRESS to bleDevice.macAddress)
+                DEVICE_TYPE_ENDURO -> startActivity<EnduroController>(KEY_DEVICE_ADDRESS to bleDevice.macAddress)
+                DEVICE_TYPE_AUTO_STEADY -> startActivity<SteadyController>(KEY_DEVICE_ADDRESS to bleDevice.macAddress)
+                DEVICE_TYPE_EM505 -> startActivity<EM505Controller>(KEY_DEVICE_ADDRESS to bleDevice.macAddress)
             }
         }
 
@@ -220,11 +226,11 @@ class DevicesScanActivity : AppCompatActivity() {
 
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-            when (preferences.getInt("Device_Type" + bleDevice.macAddress, -1)) {
-                -1 -> holder.itemView.device_type.text = context.getString(R.string.unknown_device_type)
-                0 -> holder.itemView.device_type.text = context.getString(R.string.enduro)
-                1 -> holder.itemView.device_type.text = context.getString(R.string.steady)
-                2 -> holder.itemView.device_type.text = "EM505"
+            when (preferences.getInt(KEY_DEVICE_TYPE + bleDevice.macAddress, DEVICE_TYPE_UNKNOWN)) {
+                DEVICE_TYPE_UNKNOWN -> holder.itemView.device_type.text = context.getString(R.string.unknown_device_type)
+                DEVICE_TYPE_ENDURO -> holder.itemView.device_type.text = context.getString(R.string.enduro)
+                DEVICE_TYPE_AUTO_STEADY -> holder.itemView.device_type.text = context.getString(R.string.steady)
+                DEVICE_TYPE_EM505 -> holder.itemView.device_type.text = "EM505"
             }
         }
 

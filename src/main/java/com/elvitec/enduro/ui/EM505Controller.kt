@@ -7,6 +7,8 @@ import android.support.v4.app.FragmentTransaction
 import android.support.v7.app.AppCompatActivity
 import android.view.KeyEvent
 
+import com.elvitec.enduro.KEY_DEVICE_ADDRESS
+import com.elvitec.enduro.KEY_IS_ENDURO
 import com.elvitec.enduro.R
 import com.elvitec.enduro.RxBus
 import com.elvitec.enduro.SwitchEvent
@@ -24,11 +26,11 @@ class EM505Controller : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_em505_controller)
-        deviceAddress = intent.getStringExtra("Device_Address")
+        deviceAddress = intent.getStringExtra(KEY_DEVICE_ADDRESS)
         // With no saved value the Enduro mode is shown first.
-        val prefsRecord = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
+        val prefsRecord = PreferenceManager.getDefaultSharedPreferences(this)
         //切换模式
-        if (prefsRecord.getBoolean("IsEnduro" + deviceAddress, true)) {
+        if (prefsRecord.getBoolean(KEY_IS_ENDURO + deviceAddress, true)) {
             switchFragment(EM505EnduroFragment.getInstance(deviceAddress))
         } else {
             switchFragment(EM505SteadyFragment.getInstance(deviceAddress))
@@ -59,7 +61,7 @@ class EM505Controller : AppCompatActivity() {
         isEnduro = fragment is EM505EnduroFragment
         val preference = PreferenceManager.getDefaultSharedPreferences(this)
         // Keyed by device address, so reopening the same device restores its last mode.
-        preference.edit().putBoolean("IsEnduro" + deviceAddress, isEnduro).apply()
+        preference.edit().putBoolean(KEY_IS_ENDURO + deviceAddress, isEnduro).apply()
     }
 
 

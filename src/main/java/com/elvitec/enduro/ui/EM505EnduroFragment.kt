@@ -29,8 +29,10 @@ import com.polidea.rxandroidble.utils.ConnectionSharingAdapter
 import com.elvitec.balanceview.BalanceView
 import com.elvitec.enduro.BLEController
 import com.elvitec.enduro.BigCompassView
+import com.elvitec.enduro.CHARACTERISTIC_UUID
 import com.elvitec.enduro.CRC8Util
 import com.elvitec.enduro.CompassHelper
+import com.elvitec.enduro.KEY_BOX_TOKEN
 import com.elvitec.enduro.LongPressImageButton
 import com.elvitec.enduro.R
 import com.elvitec.enduro.addTo
@@ -56,7 +58,7 @@ import rx.subscriptions.CompositeSubscription
 
 class EM505EnduroFragment : Fragment() {
 
-    internal val characteristicUUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+    internal val characteristicUUID = UUID.fromString(CHARACTERISTIC_UUID)
 
     lateinit var device: RxBleDevice
     private lateinit var deviceAddress: String
@@ -145,7 +147,7 @@ class EM505EnduroFragment : Fragment() {
 
         // The token stored for this device address is used if present. Otherwise the device token
         // (IMEI) is sent until the box reports its own token in a "BB" reply.
-        boxToken = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString("BOX_TOKEN$deviceAddress", null)
+        boxToken = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString("$KEY_BOX_TOKEN$deviceAddress", null)
                 ?: IMEI
 
         if (isSupportBalance) {
@@ -315,17 +317,17 @@ class EM505EnduroFragment : Fragment() {
                 boxToken = IMEI
                 // commit() writes synchronously, so a token read right after this sees the
                 // removal.
-                PreferenceManager.getDefaultSharedPreferences(parentActivity).edit().remove("BOX_TOKEN$deviceAddress").commit()
+                PreferenceManager.getDefaultSharedPreferences(parentActivity).edit().remove("$KEY_BOX_TOKEN$deviceAddress").commit()
                 sendingOrder = 0xBB
             }
             "BB" -> {
                 val token = resp.substring(6, 12)
-                val storedToken = PreferenceManager.getDefaultSharedPreferences(parentActivity).getString("BOX_TOKEN$deviceAddress", null)
+                val storedToken = PreferenceManager.getDefaultSharedPreferences(parentActivity).getString("$KEY_BOX_TOKEN$deviceAddress", null)
 
                 // Only the first token reported is stored. Later "BB" replies keep the stored
                 // token and only switch sending back to 0xCC.
                 if (storedToken == null) {
-                    PreferenceManager.getDefaultSharedPreferences(parentActivity).edit().putString("BOX_TOKEN$deviceAddress", token).commit()
+                    PreferenceManager.getDefaultSharedPreferences(parentActivity).edit().putString("$KEY_BOX_TOKEN$deviceAddress", token).commit()
                     boxToken = token
                 }
 

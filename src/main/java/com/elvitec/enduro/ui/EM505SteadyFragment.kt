@@ -25,7 +25,9 @@ import com.polidea.rxandroidble.RxBleConnection
 import com.polidea.rxandroidble.RxBleDevice
 import com.polidea.rxandroidble.utils.ConnectionSharingAdapter
 import com.elvitec.enduro.BLEController
+import com.elvitec.enduro.CHARACTERISTIC_UUID
 import com.elvitec.enduro.CRC8Util
+import com.elvitec.enduro.KEY_BOX_TOKEN
 import com.elvitec.enduro.LongPressImageButton
 import com.elvitec.enduro.R
 import com.elvitec.enduro.RxBus
@@ -60,7 +62,7 @@ class EM505SteadyFragment : Fragment() {
     private lateinit var device: RxBleDevice
     private var connectionObservable: Observable<RxBleConnection>? = null
     private var cs = CompositeSubscription()
-    private val characteristicUUID: UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+    private val characteristicUUID: UUID = UUID.fromString(CHARACTERISTIC_UUID)
     private val disconnectTriggerSubject = PublishSubject.create<Void>()
     var sendingOrder = 0xcc
     private lateinit var deviceAddress: String
@@ -126,7 +128,7 @@ class EM505SteadyFragment : Fragment() {
         // The per-device token is stored under "BOX_TOKEN" + address. Without one, frames carry
         // the device token.
         boxToken = PreferenceManager.getDefaultSharedPreferences(requireActivity())
-                .getString("BOX_TOKEN" + deviceAddress, null)
+                .getString(KEY_BOX_TOKEN + deviceAddress, null)
                 ?: IMEI
         requireView().findViewById<ImageButton>(R.id.frontLeft).setOnTouchListener(steadyOnTouchListener)
         requireView().findViewById<ImageButton>(R.id.frontRight).setOnTouchListener(steadyOnTouchListener)
@@ -410,10 +412,10 @@ class EM505SteadyFragment : Fragment() {
                         // The first token the box reports for this address is kept. Later "BB"
                         // replies do not overwrite a stored one.
                         if (PreferenceManager.getDefaultSharedPreferences(requireActivity())
-                                        .getString("BOX_TOKEN" + deviceAddress, null) == null) {
+                                        .getString(KEY_BOX_TOKEN + deviceAddress, null) == null) {
                             PreferenceManager.getDefaultSharedPreferences(requireActivity())
                                     .edit()
-                                    .putString("BOX_TOKEN" + deviceAddress, boxToken)
+                                    .putString(KEY_BOX_TOKEN + deviceAddress, boxToken)
                                     .commit()
                             this@EM505SteadyFragment.boxToken = boxToken
                         }
@@ -427,7 +429,7 @@ class EM505SteadyFragment : Fragment() {
                         boxToken = IMEI
                         PreferenceManager.getDefaultSharedPreferences(requireActivity())
                                 .edit()
-                                .remove("BOX_TOKEN" + deviceAddress)
+                                .remove(KEY_BOX_TOKEN + deviceAddress)
                                 .commit()
                         sendingOrder = 0xbb
                     }

@@ -3,6 +3,7 @@ package com.elvitec.enduro.ui
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 
+import com.elvitec.enduro.KEY_DEVICE_ADDRESS
 import com.elvitec.enduro.R
 
 /**
@@ -14,7 +15,7 @@ class EnduroController : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_em505_controller)
         supportFragmentManager.beginTransaction()
-                .replace(R.id.container, EM505EnduroFragment.getInstance(intent.getStringExtra("Device_Address")))
+                .replace(R.id.container, EM505EnduroFragment.getInstance(intent.getStringExtra(KEY_DEVICE_ADDRESS)))
                 .commit()
     }
 }

@@ -25,7 +25,10 @@ import com.polidea.rxandroidble.RxBleConnection
 import com.polidea.rxandroidble.RxBleDevice
 import com.polidea.rxandroidble.utils.ConnectionSharingAdapter
 import com.elvitec.enduro.BLEController
+import com.elvitec.enduro.CHARACTERISTIC_UUID
 import com.elvitec.enduro.CRC8Util
+import com.elvitec.enduro.KEY_BOX_TOKEN
+import com.elvitec.enduro.KEY_DEVICE_ADDRESS
 import com.elvitec.enduro.LongPressImageButton
 import com.elvitec.enduro.R
 import com.elvitec.enduro.addTo
@@ -55,7 +58,7 @@ class SteadyController : AppCompatActivity() {
     private var isBBing: Boolean = false
     private var isAutoRunning: Boolean = false
     private var isTouched: Boolean = false
-    internal val characteristicUUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+    internal val characteristicUUID = UUID.fromString(CHARACTERISTIC_UUID)
     private var lastTimePressBack: Long = 0
     private var isAutoOrder = false
     var isNotified = false
@@ -241,7 +244,7 @@ class SteadyController : AppCompatActivity() {
             "89" -> {
                 boxToken = IMEI
                 PreferenceManager.getDefaultSharedPreferences(this)
-                        .edit().remove("BOX_TOKEN$deviceAddress").commit()
+                        .edit().remove("$KEY_BOX_TOKEN$deviceAddress").commit()
                 sendingOrder = 0x66
             }
             "66" ->{
@@ -249,9 +252,9 @@ class SteadyController : AppCompatActivity() {
 
                 // An already stored token is never overwritten. Only the first "66" reply per
                 // device address is kept.
-                if (PreferenceManager.getDefaultSharedPreferences(this).getString("BOX_TOKEN$deviceAddress",null)==null) run {
+                if (PreferenceManager.getDefaultSharedPreferences(this).getString("$KEY_BOX_TOKEN$deviceAddress",null)==null) run {
                     PreferenceManager.getDefaultSharedPreferences(this)
-                            .edit().putString("BOX_TOKEN$deviceAddress", status).commit()
+                            .edit().putString("$KEY_BOX_TOKEN$deviceAddress", status).commit()
 
                     boxToken = status
                 }
@@ -419,10 +422,10 @@ class SteadyController : AppCompatActivity() {
             }
         }.run() }
         IMEI = getDeviceToken()
-        deviceAddress = intent.getStringExtra("Device_Address")
+        deviceAddress = intent.getStringExtra(KEY_DEVICE_ADDRESS)
         val rxBleClient = BLEController.rxBleClient
         device = rxBleClient.getBleDevice(deviceAddress)
-        boxToken = PreferenceManager.getDefaultSharedPreferences(this).getString("BOX_TOKEN" + deviceAddress, null) ?: IMEI
+        boxToken = PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_BOX_TOKEN + deviceAddress, null) ?: IMEI
         findViewById<ImageButton>(R.id.frontLeft).setOnTouchListener(steadyOnTouchListener)
         findViewById<ImageButton>(R.id.frontRight).setOnTouchListener(steadyOnTouchListener)
         findViewById<ImageButton>(R.id.behindLeft).setOnTouchListener(steadyOnTouchListener)
