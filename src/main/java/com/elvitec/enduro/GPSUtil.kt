@@ -10,7 +10,7 @@ object GPSUtil {
      */
     fun isOpen(context: Context): Boolean {
         val locationManager =
-                context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+                context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // 通过GPS卫星定位
         var gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         // 通过WLAN或移动网络确定的位置

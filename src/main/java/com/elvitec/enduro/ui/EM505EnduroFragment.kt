@@ -134,8 +134,8 @@ class EM505EnduroFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         compassHelper = CompassHelper(requireActivity(), *arrayOf(
-                requireView().findViewById<CompassView>(R.id.zhinanzhen_img) as CompassView,
-                requireView().findViewById<BigCompassView>(R.id.img_compass) as CompassView
+                requireView().findViewById<CompassView>(R.id.zhinanzhen_img),
+                requireView().findViewById<BigCompassView>(R.id.img_compass)
         ))
         requireView().findViewById<ImageView>(R.id.switchButton).setOnClickListener(SwitchClickListener)
 
@@ -243,7 +243,6 @@ class EM505EnduroFragment : Fragment() {
     override fun onPause() {
         // This is set before the disconnect, so a write still in flight carries 0xAA rather than a
         // movement order.
-        sendingOrder = 0xAA
         sendingOrder = 0xAA
         super.onPause()
         requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

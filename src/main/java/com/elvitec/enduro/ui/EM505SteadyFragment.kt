@@ -356,7 +356,7 @@ class EM505SteadyFragment : Fragment() {
                             // for DOWN. A reply of "01" or "11" then clears isAutoOrder.
                             sendingOrder = getUpOrDown() + 0x01
                         } else if (touchedViews.size <= 2 && touchedViews.size >= 1) {
-                            if (touchedViews.size == 0x0001) {
+                            if (touchedViews.size == 1) {
                                 isTouched = true
                                 when (touchedViews[0].id) {
                                     R.id.behindLeft -> {
@@ -376,7 +376,7 @@ class EM505SteadyFragment : Fragment() {
                                         sendingOrder = 0x05 + getUpOrDown()
                                     }
                                 }
-                            } else if (touchedViews.size == 0x0002) {
+                            } else if (touchedViews.size == 2) {
                                 isTouched = true
                                 // The OR of two button values picks the pair.
                                 // behindLeft|behindRight = 0x110 gives 0x09, frontLeft|frontRight
@@ -476,7 +476,7 @@ class EM505SteadyFragment : Fragment() {
         // Frame layout is "5503" + "01" + boxToken + order + CRC + "EE". The order is formatted as
         // two hex digits and upper-cased, so 0x15 becomes "15". The CRC is computed over "0301" +
         // boxToken together with the order value.
-        return "5503" + "01" + boxToken + orderStr.toUpperCase() + "" + CRC8Util.computeCRC8("0301" + boxToken, order) + "EE"
+        return "5503" + "01" + boxToken + orderStr.toUpperCase() + CRC8Util.computeCRC8("0301" + boxToken, order) + "EE"
     }
 
     /**
@@ -539,13 +539,10 @@ class EM505SteadyFragment : Fragment() {
                     .takeUntil(disconnectTriggerSubject)
                     .compose(ConnectionSharingAdapter())
         }
-        lam?.run {
-            this()
-        }
+        lam?.invoke()
     }
 
     override fun onPause() {
-        sendingOrder = 0xaa
         sendingOrder = 0xaa
         super.onPause()
         requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -19,8 +19,8 @@ internal class SendOrderTrigger(private val connObservable: Observable<RxBleConn
         return connObservable
                 .flatMap {
                     // Order 170 builds its writes separately. The result is the last write
-                    // expression, the one assigned to observable.
-                    var observable = if (fragment.sendingOrder == 170) {
+                    // expression of the branch taken.
+                    if (fragment.sendingOrder == 170) {
                         val hex = fragment.buildCompletelyOrder(170)
                         logE("按键:>" + hex)
 
@@ -39,7 +39,6 @@ internal class SendOrderTrigger(private val connObservable: Observable<RxBleConn
                                 .writeCharacteristic(fragment.characteristicUUID, hex.toHexByteArray())
                                 .subscribeOn(Schedulers.io())
                     }
-                    observable
                 }
     }
 

@@ -395,7 +395,7 @@ class SteadyController : AppCompatActivity() {
                         findViewById<ImageView>(R.id.voltage).setImageResource(R.drawable.voltage)
                         // Shows (value + 50) / 10 volts. For example 0x64 = 100 gives 15.0V, and
                         // the accepted range 47..128 spans 9.7V to 17.8V.
-                        findViewById<TextView>(R.id.voltageText).text= ((Integer.parseInt(voltage.toString(),10) + 50) / 10.0f).toString()+"V"
+                        findViewById<TextView>(R.id.voltageText).text= ((voltage + 50) / 10.0f).toString()+"V"
                     }
                 } catch (e: Exception) {
                 }
@@ -416,15 +416,12 @@ class SteadyController : AppCompatActivity() {
         commboOrder.put(R.id.frontRight , 0x1000)
         commboOrder.put(R.id.behindLeft , 0x100)
         commboOrder.put(R.id.behindRight , 0x10)
-        findViewById<ImageView>(R.id.help).setOnClickListener { object: Any() {
-            fun run() {
-                this@SteadyController.showHelp()
-            }
-        }.run() }
+        findViewById<ImageView>(R.id.help).setOnClickListener {
+            showHelp()
+        }
         IMEI = getDeviceToken()
         deviceAddress = intent.getStringExtra(KEY_DEVICE_ADDRESS)
-        val rxBleClient = BLEController.rxBleClient
-        device = rxBleClient.getBleDevice(deviceAddress)
+        device = BLEController.rxBleClient.getBleDevice(deviceAddress)
         boxToken = PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_BOX_TOKEN + deviceAddress, null) ?: IMEI
         findViewById<ImageButton>(R.id.frontLeft).setOnTouchListener(steadyOnTouchListener)
         findViewById<ImageButton>(R.id.frontRight).setOnTouchListener(steadyOnTouchListener)
@@ -508,7 +505,6 @@ class SteadyController : AppCompatActivity() {
     }
 
     override fun onPause() {
-        sendingOrder = 0xAA
         sendingOrder = 0xAA
         super.onPause()
         isPaused = true
