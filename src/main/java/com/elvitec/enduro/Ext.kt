@@ -115,12 +115,10 @@ fun DevicesScanActivity.showHelp() {
  * other than ENDURO or AUTO_STEADY leaves the content empty.
  */
 private fun help(activity: Activity, isMain: Boolean, helpType: Int) {
-    val alertDialog: AlertDialog
-
     val layoutInflater = LayoutInflater.from(activity)
     val layout = layoutInflater.inflate(R.layout.activity_help, activity.window.decorView as ViewGroup, false)
 
-    alertDialog = AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
+    val alertDialog = AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
             .setView(layout).create()
 
     val steadyHelp = layout.findViewById<RadioButton>(com.bzbluetooth.R.id.steadyHelp)
@@ -182,12 +180,10 @@ private fun help(activity: Activity, isMain: Boolean, helpType: Int) {
 
     val resources = activity.resources
     val displayMetrics = resources.displayMetrics
-    var width: Int
-    var height: Int
 
     // 90% x 80% of the screen, or 2/3 x 2/3 below hdpi. For example, 1080 px wide gives 972 px.
-    width = displayMetrics.widthPixels * 9 / 10
-    height = displayMetrics.heightPixels * 4 / 5
+    var width = displayMetrics.widthPixels * 9 / 10
+    var height = displayMetrics.heightPixels * 4 / 5
     if (displayMetrics.densityDpi < DisplayMetrics.DENSITY_HIGH) {
         width = displayMetrics.widthPixels * 2 / 3
         height = displayMetrics.heightPixels * 2 / 3
